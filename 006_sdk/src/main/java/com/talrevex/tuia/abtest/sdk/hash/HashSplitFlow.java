@@ -11,6 +11,8 @@ import java.util.Objects;
 import java.util.Random;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * hash分流工具类
@@ -22,6 +24,7 @@ public class HashSplitFlow {
      * threads.
      */
     private static final Random random = new Random();
+    private static final Logger logger = LoggerFactory.getLogger(HashSplitFlow.class);
 
     /**
      * 流量分组，找到入口命中的测试方案
@@ -95,6 +98,7 @@ public class HashSplitFlow {
         for (TestPlanGroupDTO group : groups) {
             if (group.getPercentDistrictSet().contains(layerHash)) {
                 current = group;
+                logger.warn("随机数 is " + layerHash);
                 break;
             }
         }

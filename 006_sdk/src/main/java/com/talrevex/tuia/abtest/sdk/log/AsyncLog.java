@@ -68,6 +68,7 @@ public class AsyncLog {
                 JSONObject poll = queue.poll();
                 requestTests.add(poll);
             }
+            logger.info("日志合并了" + requestTests.size() + "条！");
             for (JSONObject json : requestTests) {
                 this.log(TYPE, json);
             }
