@@ -123,6 +123,7 @@ public class ABTestV1 implements ABTest {
                 requestTests.add(poll);
             }
             logger.info("日志合并了"+requestTests.size()+"条！");
+            remoteABTestService.batchLog(requestTests);
         }, 0, LOG_TIME, TimeUnit.MILLISECONDS);
     }
 
@@ -240,7 +241,7 @@ public class ABTestV1 implements ABTest {
                 }
             }
             // 获取返回计划
-            TestPlanGroupDTO current = new TestPlanGroupDTO();
+            TestPlanGroupDTO current = null;
             List<TestPlanGroupDTO> testPlanGroupDTOS = testPlan.getTestPlan().getTestPlanGroups().get(request.getLayerCode());
             for (TestPlanGroupDTO testPlanGroupDTO : testPlanGroupDTOS) {
                 if (Objects.equals(testPlanGroupDTO.getGroupId(), userWhiteListDO.getGroupId())) {
