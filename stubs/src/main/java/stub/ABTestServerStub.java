@@ -76,7 +76,10 @@ public class ABTestServerStub implements RemoteABTestService {
 
     @Override
     public TestSlotDTO getAdvertCache(ABCacheRequestDto abCacheRequestDto) {
-        Long advertId = abCacheRequestDto.getAdvertId();
+        return advert(abCacheRequestDto.getAdvertId());
+    }
+
+    private TestSlotDTO advert(Long advertId) {
         return find("adverts", advertId, dto -> dto.setAdvertId(advertId));
     }
 
@@ -87,11 +90,11 @@ public class ABTestServerStub implements RemoteABTestService {
     @Override
     public ABAdvertResponseDto advertRun(ABRequestDto abRequestDto) {
         Map<String, ABResultDto> results = new HashMap<>();
+        // a copy, so the caller's request keeps its layer codes
+        ABRequestDto request = JSON.parseObject(JSON.toJSONString(abRequestDto), ABRequestDto.class);
         for (String layerCode : abRequestDto.getLayerCode().split(",")) {
-            ABRequestDto request = JSON.parseObject(JSON.toJSONString(abRequestDto), ABRequestDto.class);
             request.setLayerCode(layerCode);
-            TestSlotDTO slot = request.getAdvertId() == null ? getAdvertAlgoCache(layerCode)
-                    : find("adverts", request.getAdvertId(), dto -> dto.setAdvertId(request.getAdvertId()));
+            TestSlotDTO slot = request.getAdvertId() == null ? getAdvertAlgoCache(layerCode) : advert(request.getAdvertId());
             List<TestSlotPlanDTO> plans = abTestFilter.filter(request.getExtra(), layerCode, slot);
             TestSlotPlanDTO plan = plans.isEmpty() ? null : HashSplitFlow.domainHash(plans, request, false, 0);
             if (plan != null) {
