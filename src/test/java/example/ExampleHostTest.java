@@ -122,10 +122,23 @@ class ExampleHostTest {
     }
 
     @Test
-    void advertRunWithRemoteAnswersFromTheServer() {
+    void advertRunWithRemoteAnswersFromTheServer() throws InterruptedException {
         ABAdvertResponseDto response = sdk.advertRunWithRemote(request(null, null, "d1", "L12001", null));
         assertThat(response.getResults().get("L12001").getPlanId()).isEqualTo(31L);
         assertThat(v1.advertRunWithRemote(request(null, null, "d1", "L12001", null))).isEqualTo(response);
+
+        // the server applies the advert domain rule as the SDK does
+        ABResultDto domain = sdk.advertRunWithRemote(request(null, 2001L, domainDevice(), "L12001", null)).getResults().get("L12001");
+        assertThat(domain.getPlanId()).isEqualTo(21L);
+        assertThat(domain.getDomainStatus()).isEqualTo(1);
+        // devices outside the domain bucket get the SDK's own split
+        String[] testDevices = IntStream.range(0, 100).mapToObj(i -> "dev" + i)
+                .filter(d -> HashSplitFlow.hash(d) % 100 >= 20).limit(5).toArray(String[]::new);
+        for (String device : testDevices) {
+            ABAdvertResponseDto local = eventually(() -> sdk.advertRun(request(null, 2001L, device, "L12001,L11001", null)),
+                    r -> r.isSuccess() && r.getResults().size() == 2);
+            assertThat(sdk.advertRunWithRemote(request(null, 2001L, device, "L12001,L11001", null))).isEqualTo(local);
+        }
     }
 
     @Test

@@ -27,7 +27,8 @@ import org.springframework.web.client.RestTemplate;
  * Example host: a Spring Boot application that loads the library through its auto-configuration
  * and supplies the beans a host supplies. The remote AB test server is the in-process stand-in,
  * fed from the data file named by the first argument. Reads "NAME JSON" commands from standard
- * input and prints each response as one JSON line.
+ * input and prints each response as one JSON line; a command that throws prints its exception as
+ * a JSON string.
  */
 @SpringBootApplication
 public class ExampleHost {
@@ -70,16 +71,21 @@ public class ExampleHost {
             }
             String json = command.length > 1 ? command[1] : "{}";
             Object response;
-            switch (command[0]) {
-                case "run": response = sdk.run(request(json)); break;
-                case "advertRun": response = sdk.advertRun(request(json)); break;
-                case "advertRunBatch": response = sdk.advertRunBatch(JSON.parseArray(json, ABRequestDto.class)); break;
-                case "advertRunWithRemote": response = sdk.advertRunWithRemote(request(json)); break;
-                case "v1.run": response = v1.run(request(json)); break;
-                case "v1.advertRun": response = v1.advertRun(request(json)); break;
-                case "v1.advertRunBatch": response = v1.advertRunBatch(JSON.parseArray(json, ABRequestDto.class)); break;
-                case "v1.advertRunWithRemote": response = v1.advertRunWithRemote(request(json)); break;
-                default: System.out.println(NAMES); continue;
+            try {
+                switch (command[0]) {
+                    case "run": response = sdk.run(request(json)); break;
+                    case "advertRun": response = sdk.advertRun(request(json)); break;
+                    case "advertRunBatch": response = sdk.advertRunBatch(JSON.parseArray(json, ABRequestDto.class)); break;
+                    case "advertRunWithRemote": response = sdk.advertRunWithRemote(request(json)); break;
+                    case "v1.run": response = v1.run(request(json)); break;
+                    case "v1.advertRun": response = v1.advertRun(request(json)); break;
+                    case "v1.advertRunBatch": response = v1.advertRunBatch(JSON.parseArray(json, ABRequestDto.class)); break;
+                    case "v1.advertRunWithRemote": response = v1.advertRunWithRemote(request(json)); break;
+                    default: System.out.println(NAMES); continue;
+                }
+            } catch (RuntimeException e) {
+                // the command's exception is that line's answer, and the next line is read
+                response = "error: " + e;
             }
             System.out.println(JSON.toJSONString(response));
         }

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -96,9 +97,20 @@ public class ABTestServerStub implements RemoteABTestService {
             request.setLayerCode(layerCode);
             TestSlotDTO slot = request.getAdvertId() == null ? getAdvertAlgoCache(layerCode) : advert(request.getAdvertId());
             List<TestSlotPlanDTO> plans = abTestFilter.filter(request.getExtra(), layerCode, slot);
-            TestSlotPlanDTO plan = plans.isEmpty() ? null : HashSplitFlow.domainHash(plans, request, false, 0);
+            boolean isDomain = false;
+            int domainPercent = 0;
+            if (request.getAdvertId() != null) {
+                // the domain rule: a device whose bucket lies in a domain plan's set is domain traffic
+                int bucket = HashSplitFlow.hash(request.getDeviceId()) % 100;
+                isDomain = plans.stream().anyMatch(p -> p.getPercentDistrictSet().contains(bucket) && p.getTestPlan().getDomainType() == 1);
+                domainPercent = plans.stream().filter(p -> p.getTestPlan().getDomainType() == 1).mapToInt(TestSlotPlanDTO::getPercent).sum();
+                if (!isDomain) {
+                    plans = plans.stream().filter(p -> p.getTestPlan().getDomainType() == 0).collect(Collectors.toList());
+                }
+            }
+            TestSlotPlanDTO plan = plans.isEmpty() ? null : HashSplitFlow.domainHash(plans, request, isDomain, domainPercent);
             if (plan != null) {
-                ABResultDto result = HashSplitFlow.layerHash(plan, request, true, false).get(0);
+                ABResultDto result = HashSplitFlow.layerHash(plan, request, true, isDomain).get(0);
                 if (result.isSuccess()) {
                     results.put(layerCode, result);
                 }
