@@ -25,7 +25,9 @@ import java.util.stream.IntStream;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 
 /**
@@ -142,10 +144,28 @@ class ExampleHostTest {
     }
 
     @Test
+    void aKeyTheServerHasNoExperimentForIsCachedAsNoExperiment() throws InterruptedException {
+        doReturn(null).when(remote).getSlotCache(1009L);
+        doReturn(null).when(remote).getAdvertCache(argThat(r -> 2009L == r.getAdvertId()));
+        doReturn(null).when(remote).getAdvertAlgoCache("L19001");
+        for (int i = 0; i < 5; i++) {
+            assertThat(sdk.run(request(1009L, null, "d1", "L10001", CITY)).getMsg()).isEqualTo("没有实验");
+            assertThat(sdk.advertRun(request(null, 2009L, "d1", "L11001", null)).getMsg()).isEqualTo("没有试验");
+            assertThat(sdk.advertRun(request(null, null, "d1", "L19001", null)).getMsg()).isEqualTo("没有试验");
+            Thread.sleep(100);
+        }
+        verify(remote, times(1)).getSlotCache(1009L);
+        verify(remote, times(1)).getAdvertCache(argThat(r -> 2009L == r.getAdvertId()));
+        verify(remote, times(1)).getAdvertAlgoCache("L19001");
+        assertThat(v1.run(request(1009L, null, "d1", "L10001", CITY)).getMsg()).isEqualTo("没有实验");
+    }
+
+    @Test
     void v1RunsEachEntryPointAndDrainsItsRecordsToBatchLog() {
         ABResponseDto run = v1.run(request(1001L, null, "d1", "L10001", CITY));
         assertThat(run.getPlanId()).isEqualTo(11L);
         assertThat(run.getResults().get(0).isSuccess()).isTrue();
+        assertThat(v1.run(request(1001L, null, "d1", "L10001", "{\"city\":\"hz\",\"ref\":null}")).getPlanId()).isEqualTo(11L);
         assertThat(v1.run(request(1001L, null, "white-1", "L10001", CITY)).getResults().get(0).getGroupId()).isEqualTo("g-b");
         // a whitelisted group that the layer no longer holds is a miss
         ABResultDto retired = v1.run(request(1001L, null, "white-2", "L10001", CITY)).getResults().get(0);

@@ -94,6 +94,9 @@ class SplitRulesTest {
         assertThat(kept("{\"city\":\"hz\"}", conditioned, open)).containsExactly(2L);
         assertThat(kept("{\"city\":\"bj\",\"os\":\"ios\"}", conditioned, open)).containsExactly(2L);
         assertThat(kept("", conditioned, open)).containsExactly(2L);
+        // a null value in extra is blank: it neither fails the call nor matches
+        assertThat(kept("{\"city\":\"hz\",\"os\":\"ios\",\"ref\":null}", conditioned, open)).containsExactly(1L, 2L);
+        assertThat(kept("{\"city\":null,\"os\":\"ios\"}", conditioned, open)).containsExactly(2L);
     }
 
     @Test

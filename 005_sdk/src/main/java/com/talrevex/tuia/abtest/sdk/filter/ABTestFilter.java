@@ -65,8 +65,8 @@ public class ABTestFilter {
                 continue;
             }
             // extra is parsed again for each conditional plan. Values are compared as their
-            // toString form, so a JSON number 5 matches "5".
-            Map<String, String> conditionValueMap = JSONObject.parseObject(extra).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().toString()));
+            // toString form, so a JSON number 5 matches "5", and a null value is blank.
+            Map<String, String> conditionValueMap = JSONObject.parseObject(extra).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> Objects.toString(entry.getValue(), "")));
             //过滤extra
             boolean flag = false;
             // Conditions combine with AND. A field that is missing or blank in extra, or a value

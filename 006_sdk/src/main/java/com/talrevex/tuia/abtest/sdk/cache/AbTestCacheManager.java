@@ -38,7 +38,7 @@ public class AbTestCacheManager {
             .initialCapacity(100)
             .maximumSize(5000)
             .refreshAfterWrite(5, TimeUnit.SECONDS)
-            .buildAsync((k) -> Optional.of(remoteABTestService.getSlotCache(k)));
+            .buildAsync((k) -> Optional.ofNullable(remoteABTestService.getSlotCache(k)));
 
     // 根据推啊广告ID获取ABTest实验
     private final AsyncLoadingCache<Long, Optional<TestSlotDTO>> advertTestPlanCache = Caffeine.newBuilder()
@@ -50,7 +50,7 @@ public class AbTestCacheManager {
                 // the bare key.
                 ABCacheRequestDto cacheRequestDto = new ABCacheRequestDto();
                 cacheRequestDto.setAdvertId(k);
-                return Optional.of(remoteABTestService.getAdvertCache(cacheRequestDto));
+                return Optional.ofNullable(remoteABTestService.getAdvertCache(cacheRequestDto));
             });
 
     // 根据标签ID获取ABTest实验
@@ -58,7 +58,7 @@ public class AbTestCacheManager {
             .initialCapacity(100)
             .maximumSize(5000)
             .refreshAfterWrite(5, TimeUnit.SECONDS)
-            .buildAsync((k) -> Optional.of(remoteABTestService.getAdvertAlgoCache(k)));
+            .buildAsync((k) -> Optional.ofNullable(remoteABTestService.getAdvertAlgoCache(k)));
 
     /*
     用getNow，未加载完成时返回null

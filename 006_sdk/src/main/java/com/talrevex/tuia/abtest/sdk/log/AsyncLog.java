@@ -17,6 +17,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
@@ -51,11 +52,13 @@ public class AsyncLog {
     // 日志类型
     private static final String TYPE = "1";
 
+    private ScheduledExecutorService executorService;
+
     @PostConstruct
     public void init() {
         // There is a single thread, so log lines are written in queue order and the runs never
         // overlap. An exception that escapes the task stops all later runs.
-        ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);//1 核心线程池个数
+        executorService = Executors.newScheduledThreadPool(1);//1 核心线程池个数
         executorService.scheduleAtFixedRate(() -> {
             // Only the entries present at this size snapshot are drained. Anything added during
             // the drain waits for the next run.
@@ -73,6 +76,18 @@ public class AsyncLog {
                 this.log(TYPE, json);
             }
         }, 0, abTestConfig.getLOG_TIME(), TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Stops the drain thread when the context closes, then logs the entries still queued.
+     */
+    @PreDestroy
+    public void destroy() throws InterruptedException {
+        executorService.shutdown();
+        executorService.awaitTermination(abTestConfig.getLOG_TIME(), TimeUnit.MILLISECONDS);
+        for (JSONObject json; (json = queue.poll()) != null; ) {
+            this.log(TYPE, json);
+        }
     }
 
     /**

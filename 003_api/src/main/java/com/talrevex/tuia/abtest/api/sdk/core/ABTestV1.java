@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -85,6 +86,8 @@ public class ABTestV1 implements ABTest {
     @Resource
     private RemoteABTestService remoteABTestService;
 
+    private ScheduledExecutorService logExecutorService;
+
     @PostConstruct
     public void init() {
         testPlanCache = CacheBuilder.newBuilder()
@@ -109,6 +112,7 @@ public class ABTestV1 implements ABTest {
         // reloads still go to the injected one.
         ScheduledExecutorService executorService
                 = Executors.newScheduledThreadPool(1);
+        logExecutorService = executorService;
         executorService.scheduleAtFixedRate(() -> {
             // The size is taken once, so records added during the drain wait for the next tick.
             // The drain never spins on a busy queue.
@@ -128,6 +132,23 @@ public class ABTestV1 implements ABTest {
     }
 
     /**
+     * Stops the drain thread when the context closes, then hands the records still queued to
+     * batchLog.
+     */
+    @PreDestroy
+    public void destroy() throws InterruptedException {
+        logExecutorService.shutdown();
+        logExecutorService.awaitTermination(LOG_TIME, TimeUnit.MILLISECONDS);
+        List<JSONObject> requestTests = new ArrayList<>();
+        for (JSONObject poll; (poll = queue.poll()) != null; ) {
+            requestTests.add(poll);
+        }
+        if (!requestTests.isEmpty()) {
+            remoteABTestService.batchLog(requestTests);
+        }
+    }
+
+    /**
      * Loads the plans for one slot id. This loader and the two below have the same shape: the
      * first get blocks on load, and later refreshes run on the injected executor so readers keep
      * the old value meanwhile.
@@ -135,7 +156,9 @@ public class ABTestV1 implements ABTest {
     private final CacheLoader cacheLoader = new CacheLoader<Long, TestSlotDTO>() {
         @Override
         public TestSlotDTO load(Long slotId) throws Exception {
-            return remoteABTestService.getSlotCache(slotId);
+            // A Guava load may not return null, so a slot with no experiment loads as the placeholder.
+            TestSlotDTO dto = remoteABTestService.getSlotCache(slotId);
+            return dto == null ? NullObject(slotId) : dto;
         }
 
         @Override
@@ -163,7 +186,8 @@ public class ABTestV1 implements ABTest {
         public TestSlotDTO load(Long advertId) throws Exception {
             ABCacheRequestDto cacheRequestDto = new ABCacheRequestDto();
             cacheRequestDto.setAdvertId(advertId);
-            return remoteABTestService.getAdvertCache(cacheRequestDto);
+            TestSlotDTO dto = remoteABTestService.getAdvertCache(cacheRequestDto);
+            return dto == null ? NullObject(advertId) : dto;
         }
 
         @Override
@@ -186,7 +210,8 @@ public class ABTestV1 implements ABTest {
     private final CacheLoader advertAlgoCacheLoader = new CacheLoader<String, TestSlotDTO>() {
         @Override
         public TestSlotDTO load(String layerCode) throws Exception {
-            return remoteABTestService.getAdvertAlgoCache(layerCode);
+            TestSlotDTO dto = remoteABTestService.getAdvertAlgoCache(layerCode);
+            return dto == null ? NullObject(layerCode) : dto;
         }
 
         @Override
@@ -612,8 +637,8 @@ public class ABTestV1 implements ABTest {
                 continue;
             }
             // extra must be a JSON object. Its values are compared as strings against each
-            // condition's value list.
-            Map<String, String> conditionValueMap = JSONObject.parseObject(extra).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().toString()));
+            // condition's value list; a null value is blank.
+            Map<String, String> conditionValueMap = JSONObject.parseObject(extra).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> Objects.toString(entry.getValue(), "")));
             flag = false;
             // Every condition field must be present in extra and its value must be in the
             // configured list. One failure drops the plan.
@@ -688,8 +713,8 @@ public class ABTestV1 implements ABTest {
     }
 
     /**
-     * Placeholder returned when a cache load throws. Its empty plan list makes filter return
-     * nothing, so callers report no experiment. The id is -1.
+     * Placeholder returned when a cache load throws or finds no experiment. Its empty plan list
+     * makes filter return nothing, so callers report no experiment. The id is -1.
      */
     private TestSlotDTO NullObject(Long slotId){
         TestSlotDTO dto = new TestSlotDTO();

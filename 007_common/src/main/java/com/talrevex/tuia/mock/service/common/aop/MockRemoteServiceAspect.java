@@ -32,6 +32,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
 import org.springframework.web.client.RestTemplate;
 
 @Aspect
@@ -46,6 +47,9 @@ public class MockRemoteServiceAspect {
     @Resource
     private RestTemplate restTemplate;
 
+    // the shared RestTemplate is set up for the platform once
+    private boolean restTemplateConfigured;
+
 
     @Pointcut("execution(* *..Remote*Service.*(..))")
     public void remoteServicePointcut() {
@@ -55,6 +59,9 @@ public class MockRemoteServiceAspect {
     @Around("remoteServicePointcut()")
     public Object remoteServiceJoinPoint(ProceedingJoinPoint point) throws Throwable {
         boolean needSave = false;
+        // Set just before the real method is called, so the catch never calls it a second time.
+        boolean proceeded = false;
+        Object object = null;
         try {
 
             // The mock path runs only when the config flag is on and the environment variable
@@ -62,6 +69,7 @@ public class MockRemoteServiceAspect {
             // unchanged.
             if (!mockConfig.isMockRemoteServiceAspectEnable() || !"test".equals(System.getenv("spring.profiles.active"))) {
                 log.info("remoteServiceJoinPoint0------- is false.");
+                proceeded = true;
                 return point.proceed();
             }
 
@@ -72,6 +80,7 @@ public class MockRemoteServiceAspect {
             // not a lookup in a list.
             if (!mockConfig.getMockInterfaceNames().contains(mockInterfaceDTO.getMethodName())) {
                 log.info("remoteServiceJoinPoint00------- not mock interface. :" + mockInterfaceDTO.getMethodName());
+                proceeded = true;
                 return point.proceed();
             }
 
@@ -81,6 +90,7 @@ public class MockRemoteServiceAspect {
 
             // Any non-200 answer from the mock platform falls back to the real call.
             if (200 != responseEntity.getStatusCodeValue()) {
+                proceeded = true;
                 return point.proceed();
             }
             // code 0: the platform has mock data; code 2: the real result should be recorded
@@ -97,7 +107,8 @@ public class MockRemoteServiceAspect {
                 needSave = true;
             }
 
-            Object object = point.proceed();
+            proceeded = true;
+            object = point.proceed();
             log.info("remoteServiceJoinPoint4------- return:" + object);
 
             // The simple type name is the last dot segment, e.g. "java.lang.Long" gives "Long".
@@ -112,8 +123,16 @@ public class MockRemoteServiceAspect {
             return object;
 
         } catch (Throwable t) {
-            // Any throwable from the mock path is logged, and the real method is then called.
+            // The real method's own throwable reaches the caller unchanged.
+            if (proceeded && object == null) {
+                throw t;
+            }
+            // Any other throwable from the mock path is logged. The real method is then called,
+            // unless it has already returned its result.
             log.error("remoteServiceJoinPoint error: " + point.getSignature().getName() + " " + " .", t);
+            if (proceeded) {
+                return object;
+            }
         }
 
         return point.proceed();
@@ -153,8 +172,8 @@ public class MockRemoteServiceAspect {
 
 
     /**
-     * Null stays null, and String, Long and Integer become their toString text. A List is passed
-     * through as it is, and any other type becomes a field map.
+     * Null stays null, and String, primitives and their wrappers become their toString text. A
+     * List is passed through as it is, and any other type becomes a field map.
      */
     public Object objectToString(String Type, Object value) throws Exception {
         if (value == null) {
@@ -168,9 +187,10 @@ public class MockRemoteServiceAspect {
             case "Integer":
                 return value.toString();
             case "List":
-                return (ArrayList) value;
+                return (List) value;
             default:
-                return Obj2Map(value);
+                // primitives and the other wrappers, such as int or Boolean, go as their text too
+                return ClassUtils.isPrimitiveOrWrapper(value.getClass()) ? value.toString() : Obj2Map(value);
         }
     }
 
@@ -240,10 +260,13 @@ public class MockRemoteServiceAspect {
 
 
     /**
-     * This changes the shared RestTemplate on every call. It drops the first converter, appends a
-     * FastJson converter, and sets a new request factory.
+     * This changes the shared RestTemplate on the first call only. It drops the first converter,
+     * appends a FastJson converter, and sets a new request factory.
      */
-    private void setRestTemplateMessageConverters() {
+    private synchronized void setRestTemplateMessageConverters() {
+        if (restTemplateConfigured) {
+            return;
+        }
         try {
             List<HttpMessageConverter<?>> converterList = restTemplate.getMessageConverters();
             if (converterList.size() != 0) {
@@ -258,6 +281,7 @@ public class MockRemoteServiceAspect {
             clientHttpRequestFactory.setConnectionRequestTimeout(1000);
             clientHttpRequestFactory.setReadTimeout(1000);
             restTemplate.setRequestFactory(clientHttpRequestFactory);
+            restTemplateConfigured = true;
         } catch (Exception e) {
             log.error("setRestTemplateMessageConverters error:", e);
         }
