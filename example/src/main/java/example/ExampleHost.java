@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.talrevex.tuia.abtest.api.dto.ABRequestDto;
 import com.talrevex.tuia.abtest.api.sdk.ABTest;
 import com.talrevex.tuia.abtest.api.sdk.core.ABTestV1;
-import com.talrevex.tuia.abtest.sdk.config.ABTestConfig;
 import com.talrevex.tuia.abtest.sdk.sdk.ABTestInterface;
 import stub.ABTestServerStub;
 
@@ -89,8 +88,6 @@ public class ExampleHost {
             }
             System.out.println(JSON.toJSONString(response));
         }
-        // one log period for the last drain to start, one for it to finish
-        Thread.sleep(2L * context.getBean(ABTestConfig.class).getLOG_TIME());
         System.exit(SpringApplication.exit(context));
     }
 
