@@ -63,13 +63,13 @@ public class ABTestV1 implements ABTest {
      * number as milliseconds.
      */
     @Value("${abtest.cache.refresh.seconds:5}")
-    private Integer CACHE_REFRESH_MILLS;
+    private Integer CACHE_REFRESH_SECONDS;
     /**
      * Entries are dropped this many seconds after their last successful write. After that, a read
      * blocks on a fresh load instead of serving the old value.
      */
     @Value("${abtest.cache.expire.seconds:60}")
-    private Integer CACHE_EXPIRE_MILLS;
+    private Integer CACHE_EXPIRE_SECONDS;
 
 
     private static Random random = new Random();
@@ -93,27 +93,25 @@ public class ABTestV1 implements ABTest {
         testPlanCache = CacheBuilder.newBuilder()
                 .initialCapacity(100)
                 .maximumSize(5000)
-                .refreshAfterWrite(CACHE_REFRESH_MILLS, TimeUnit.SECONDS)
-                .expireAfterWrite(CACHE_EXPIRE_MILLS, TimeUnit.SECONDS)
+                .refreshAfterWrite(CACHE_REFRESH_SECONDS, TimeUnit.SECONDS)
+                .expireAfterWrite(CACHE_EXPIRE_SECONDS, TimeUnit.SECONDS)
                 .build(cacheLoader);
         advertTestPlanCache = CacheBuilder.newBuilder()
                 .initialCapacity(100)
                 .maximumSize(5000)
-                .refreshAfterWrite(CACHE_REFRESH_MILLS, TimeUnit.MILLISECONDS)
-                .expireAfterWrite(CACHE_EXPIRE_MILLS, TimeUnit.SECONDS)
+                .refreshAfterWrite(CACHE_REFRESH_SECONDS, TimeUnit.MILLISECONDS)
+                .expireAfterWrite(CACHE_EXPIRE_SECONDS, TimeUnit.SECONDS)
                 .build(advertCacheLoader);
         advertAlgoPlanCache = CacheBuilder.newBuilder()
                 .initialCapacity(100)
                 .maximumSize(5000)
-                .refreshAfterWrite(CACHE_REFRESH_MILLS, TimeUnit.MILLISECONDS)
-                .expireAfterWrite(CACHE_EXPIRE_MILLS, TimeUnit.SECONDS)
+                .refreshAfterWrite(CACHE_REFRESH_SECONDS, TimeUnit.MILLISECONDS)
+                .expireAfterWrite(CACHE_EXPIRE_SECONDS, TimeUnit.SECONDS)
                 .build(advertAlgoCacheLoader);
-        // This local single-thread scheduler hides the injected executorService field. Cache
-        // reloads still go to the injected one.
-        ScheduledExecutorService executorService
-                = Executors.newScheduledThreadPool(1);
-        logExecutorService = executorService;
-        executorService.scheduleAtFixedRate(() -> {
+        // The drain has its own single-thread scheduler; cache reloads go to the injected
+        // executorService.
+        logExecutorService = Executors.newScheduledThreadPool(1);
+        logExecutorService.scheduleAtFixedRate(() -> {
             // The size is taken once, so records added during the drain wait for the next tick.
             // The drain never spins on a busy queue.
             int size = queue.size();
@@ -153,7 +151,7 @@ public class ABTestV1 implements ABTest {
      * first get blocks on load, and later refreshes run on the injected executor so readers keep
      * the old value meanwhile.
      */
-    private final CacheLoader cacheLoader = new CacheLoader<Long, TestSlotDTO>() {
+    private final CacheLoader<Long, TestSlotDTO> cacheLoader = new CacheLoader<Long, TestSlotDTO>() {
         @Override
         public TestSlotDTO load(Long slotId) throws Exception {
             // A Guava load may not return null, so a slot with no experiment loads as the placeholder.
@@ -181,7 +179,7 @@ public class ABTestV1 implements ABTest {
         }
     };
 
-    private final CacheLoader advertCacheLoader = new CacheLoader<Long, TestSlotDTO>() {
+    private final CacheLoader<Long, TestSlotDTO> advertCacheLoader = new CacheLoader<Long, TestSlotDTO>() {
         @Override
         public TestSlotDTO load(Long advertId) throws Exception {
             ABCacheRequestDto cacheRequestDto = new ABCacheRequestDto();
@@ -207,7 +205,7 @@ public class ABTestV1 implements ABTest {
         }
     };
 
-    private final CacheLoader advertAlgoCacheLoader = new CacheLoader<String, TestSlotDTO>() {
+    private final CacheLoader<String, TestSlotDTO> advertAlgoCacheLoader = new CacheLoader<String, TestSlotDTO>() {
         @Override
         public TestSlotDTO load(String layerCode) throws Exception {
             TestSlotDTO dto = remoteABTestService.getAdvertAlgoCache(layerCode);
@@ -560,14 +558,14 @@ public class ABTestV1 implements ABTest {
         return null;
     }
 
-    LinkedBlockingDeque<com.alibaba.fastjson.JSONObject> queue = new LinkedBlockingDeque();
+    LinkedBlockingDeque<JSONObject> queue = new LinkedBlockingDeque<>();
 
     /**
      * Records a miss with is_hit 0 for the request's current layer code. rid is added only when it
      * is not blank.
      */
     private void setInnerLog(ABRequestDto request) {
-        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+        JSONObject json = new JSONObject();
         json.put("device_id", request.getDeviceId());
         json.put("slot_id", request.getSlotId());
         json.put("advert_id", request.getAdvertId());
@@ -587,7 +585,7 @@ public class ABTestV1 implements ABTest {
      * Records the chosen plan with one entry per layer result. Only hits carry a group id.
      */
     private void setInnerLog(TestSlotPlanDTO plan, List<ABResultDto> layerResult, ABRequestDto request) {
-        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+        JSONObject json = new JSONObject();
         json.put("device_id", request.getDeviceId());
         json.put("slot_id", request.getSlotId());
         json.put("advert_id", request.getAdvertId());
@@ -688,16 +686,14 @@ public class ABTestV1 implements ABTest {
      */
     private List<TestSlotPlanDTO> filterNotDomainPlans(List<TestSlotPlanDTO> testPlans) {
         // Only domain type 0 survives, so any other type is dropped along with the domain plans.
-        testPlans = testPlans.stream().filter(o -> o.getTestPlan().getDomainType() == 0).collect(Collectors.toList());
-        return testPlans;
+        return testPlans.stream().filter(o -> o.getTestPlan().getDomainType() == 0).collect(Collectors.toList());
     }
 
     /**
      * 判断是否为全域实验
      */
     private Boolean isDomainHash(List<TestSlotPlanDTO> testPlans, ABRequestDto request) {
-        int domainHash = 0;
-        domainHash = hash(request.getDeviceId()) % 100;
+        int domainHash = hash(request.getDeviceId()) % 100;
 
         TestSlotPlanDTO current = null;
         for (TestSlotPlanDTO slotPlan : testPlans) {
