@@ -276,8 +276,7 @@ public class ABTestSDK implements ABTestInterface {
      * example, hash 1234 gives bucket 34, which matches if a domain plan's set contains 34.
      */
     private Boolean isDomainHash(List<TestSlotPlanDTO> testPlans, ABRequestDto request) {
-        int domainHash = 0;
-        domainHash = HashSplitFlow.hash(request.getDeviceId()) % 100;
+        int domainHash = HashSplitFlow.hash(request.getDeviceId()) % 100;
         TestSlotPlanDTO current = null;
         for (TestSlotPlanDTO slotPlan : testPlans) {
             if (slotPlan.getPercentDistrictSet().contains(domainHash) && slotPlan.getTestPlan().getDomainType() == 1) {
@@ -291,8 +290,7 @@ public class ABTestSDK implements ABTestInterface {
     //只保留非放量实验的计划
     private List<TestSlotPlanDTO> filterNotDomainPlans(List<TestSlotPlanDTO> testPlans){
         // Keeps only plans whose domain type is 0, so any other type is dropped.
-        testPlans = testPlans.stream().filter(o -> o.getTestPlan().getDomainType() == 0).collect(Collectors.toList());
-        return testPlans;
+        return testPlans.stream().filter(o -> o.getTestPlan().getDomainType() == 0).collect(Collectors.toList());
     }
 
     //获取放量实验的占比

@@ -187,7 +187,7 @@ public class MockRemoteServiceAspect {
             case "Integer":
                 return value.toString();
             case "List":
-                return (List) value;
+                return value;
             default:
                 // primitives and the other wrappers, such as int or Boolean, go as their text too
                 return ClassUtils.isPrimitiveOrWrapper(value.getClass()) ? value.toString() : Obj2Map(value);
